@@ -14,6 +14,7 @@ import com.adobe.connectpro.telephony.adaptor.TelephonyUserInfo;
 import com.adobe.connectpro.telephony.adaptor.UserOption;
 import com.adobe.connectpro.telephony.adaptor.ValidateException;
 import com.ralmeza.adobeconnect.beans.AccessNumberType;
+import com.ralmeza.adobeconnect.beans.BridgeStatusCodes;
 import com.ralmeza.adobeconnect.beans.Conference;
 import com.ralmeza.adobeconnect.beans.Participant;
 import com.ralmeza.adobeconnect.bridge.BridgeInfoValidationException;
@@ -261,6 +262,8 @@ public class RalmeZaAdobeConnectAdaptor implements TelephonyAdaptor,
 
 			confStateChecker = new ConfStateUpdater(bridge, messageTimeout, this);
 			((Thread) confStateChecker).start();
+
+			register();
 
 			log.info("### Initialization complete.");
 		} catch (Exception e) {
@@ -533,8 +536,8 @@ public class RalmeZaAdobeConnectAdaptor implements TelephonyAdaptor,
 		try {
 			log.info("onDialOutEvent.\n" + part.toString());
 			// Success needs both status 0 and a connected participant; anything else removes the
-			// participant and reports a failure. Bridge statuses 4, 8 and 3 map to line busy, no
-			// answer and invalid argument; all other codes map to unknown error.
+			// participant and reports a failure. Bridge statuses busy, no answer and unreachable map
+			// to line busy, no answer and invalid argument; all other codes map to unknown error.
 			if (status == 0 && part.isConnected()) {
 				stateManager.addParticipant(part);
 				part.setSynchedWithAudio(true);
@@ -545,15 +548,15 @@ public class RalmeZaAdobeConnectAdaptor implements TelephonyAdaptor,
 
 			} else {
 				stateManager.removeParticipant(part);
-				if (status == 4) {
+				if (status == BridgeStatusCodes.SOUTBOUND_BUSY) {
 					connectCallback.dialOutFailed(part.getConfId(),
 							part.getId(),
 							FailureCode.TELEPHONY_USER_LINE_BUSY);
-				} else if (status == 8) {
+				} else if (status == BridgeStatusCodes.SOUTBOUND_NO_ANSWER) {
 					connectCallback.dialOutFailed(part.getConfId(),
 							part.getId(),
 							FailureCode.TELEPHONY_USER_ANS_NO_RESPONSE);
-				} else if (status == 3) {
+				} else if (status == BridgeStatusCodes.SOUTBOUND_UNREACHABLE) {
 					connectCallback.dialOutFailed(part.getConfId(),
 							part.getId(), FailureCode.TELEPHONY_INVALID_ARGUMENT);
 				} else {
@@ -880,11 +883,11 @@ public class RalmeZaAdobeConnectAdaptor implements TelephonyAdaptor,
 
 		List<String> roomList = new ArrayList<String>();
 
-		// Room names are the keys of the state manager's conference map.
-		String[] rooms = (String[]) (String[]) stateManager.getConferences()
-				.keySet().toArray(new String[0]);
-		for (String r : rooms) {
-			roomList.add(r);
+		// Room numbers of the state manager's conferences.
+		Conference[] rooms = (Conference[]) stateManager.getConferences()
+				.values().toArray(new Conference[0]);
+		for (Conference r : rooms) {
+			roomList.add(r.getRoomId());
 		}
 		return roomList;
 
@@ -1148,7 +1151,7 @@ public class RalmeZaAdobeConnectAdaptor implements TelephonyAdaptor,
 		// becomes "0044 20 1234 5678", then "00442012345678" after the digit filter below. "+1 212
 		// 555 0100" becomes "12125550100".
 		if (phoneNumber.charAt(0) == '+') {
-			String cc = findCCodeInPatt(phoneNumber.substring(1).toCharArray());
+			String cc = findCCodeInPatt(phoneNumber.substring(1).replaceAll("[^0-9]", "").toCharArray());
 			log.info("cc = " + cc);
 			// findCCodeInPatt returns an empty string for an unknown code, and that string also
 			// takes the non-US branch and gets "00".

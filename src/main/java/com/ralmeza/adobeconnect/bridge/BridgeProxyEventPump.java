@@ -177,9 +177,11 @@ public class BridgeProxyEventPump {
 				
 					try  {
 						BridgeProxyImpl.authenticate();
+						// the new session registers again for the running conferences' rooms
 						Iterator it = RalmeZaAdobeConnectAdaptor.getStateManager().getConferences().values().iterator();
 						while(it.hasNext()){
 							Conference c = (Conference) it.next();
+							Register("audio:" + c.getRoomId());
 						}
 						
 						
@@ -309,17 +311,17 @@ public class BridgeProxyEventPump {
 
 
 		/**
-		 * The token is read from the shared static state, so a token must exist before calling. A
-		 * non-200 status throws BridgeProxyException carrying the status, which GetEvents checks
+		 * The token is read from the shared static state; without one the request goes to the
+		 * address alone. A non-200 status throws BridgeProxyException carrying the status, which GetEvents checks
 		 * for 403.
 		 */
 		public String sendXML2APIServer(Element root) 
 		throws Exception{
 			
 			
-			String strURL = "";
+			String strURL = URL;
 			if(BridgeProxyAuthenticationManagerImpl.getToken() != null){
-				strURL = URL + "?token=" + BridgeProxyAuthenticationManagerImpl.getToken();
+				strURL += "?token=" + BridgeProxyAuthenticationManagerImpl.getToken();
 			}
 			
 			PostMethod post = new PostMethod(strURL);

@@ -73,7 +73,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 	/**
 	 * the token that we got back from the authentication process
 	 */
-	private String security_token;
+	private static String security_token;
 	/**
 	 * Receives the messages pushed by the API server once the connection has
 	 * been opened.
@@ -152,6 +152,10 @@ public class BridgeProxyImpl implements BridgeProxy {
 		 */
 		connectionManager = new MultiThreadedHttpConnectionManager();
 		httpClient = new HttpClient(connectionManager);
+		/*
+		 * create the authentication manager on this client
+		 */
+		authenticator = new BridgeProxyAuthenticationManagerImpl(httpClient);
 		// A failed authentication is only logged. start still builds the event pump and reads
 		// whatever token the authenticator holds.
 		try {
@@ -162,8 +166,8 @@ public class BridgeProxyImpl implements BridgeProxy {
 		} catch (BridgeProxyException e) {
 			log.config("authentication failed" + e.getMessage());
 		}
-		// The token is copied once here, and every later request on this instance sends this copy.
-		// A later call to the static authenticate() does not change it.
+		// Each call to the static authenticate() takes the new token, which every later request
+		// sends; this keeps the one held even when authentication failed.
 		this.security_token = authenticator.getToken();
 		// configure() must run first, because the pump address is built from API_Server and the
 		// events endpoint; srv and events give srv/events.
@@ -201,6 +205,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 			authenticate_with_api_server(API_Server,
 					Authentication_service_endpoint, API_Server_Login,
 					API_Server_Password, Key);
+			security_token = authenticator.getToken();
 
 		} catch (BridgeProxyException e) {
 			log.config("authentication failed" + e.getMessage());
@@ -232,12 +237,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 	 * 
 	 */
 	public BridgeProxyImpl(RalmeZaAdobeConnectAdaptor listener) {
-		/*
-		 * create the authentication manager
-		 */
-		authenticator = new BridgeProxyAuthenticationManagerImpl(httpClient);
-		// listener and authenticator are static, so constructing another instance replaces them
-		// for every instance, including the static authenticate().
+		// listener is static, so constructing another instance replaces it for every instance.
 		BridgeProxyImpl.listener = listener;
 	}
 

@@ -36,10 +36,9 @@ public class ConfStateChecks {
 	}
         
         /**
-         * Removes checks by matching the type and conference of the known cyclic checks.
-         * A matching check is removed only when additionalData is given and equals its additional data;
-         * checks of any other type or conference are removed as well.
-         * Use this method with care.
+         * Removes the checks of this type and conference whose additional data equals
+         * additionalData; with additionalData null, all the checks of this type and conference.
+         * Checks of any other type or conference stay.
          * 
          * @param actionType
          * @param room
@@ -53,11 +52,9 @@ public class ConfStateChecks {
                         while(c.hasNext()) {
                             ConfStateCheck csc = (ConfStateCheck)c.next();
                             if ( (csc.getActionType() == actionType) && room.equals(csc.getRoom()) ) {
-                                if (additionalData != null && csc.getAdditionalData().equals(additionalData)) {
+                                if (additionalData == null || additionalData.equals(csc.getAdditionalData())) {
                                     c.remove();
                                 }
-                            } else {
-                                c.remove();
                             }
                         }
                 }

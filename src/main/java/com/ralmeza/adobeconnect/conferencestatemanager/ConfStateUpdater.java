@@ -78,9 +78,9 @@ public class ConfStateUpdater extends Thread{
                             // the next run.
                             return;
                         }
-                        // Types 1 and 4 check that the conference exists, and type 2 checks for a
-                        // recording in progress. Any other type stays in the list until it times
-                        // out.
+                        // Types 1 and 4 check that the conference exists, type 2 checks for a
+                        // recording in progress, and type 3 polls a dial-out when the events loop
+                        // does not report it. Any other type stays in the list until it times out.
                         switch(c.getActionType()) {
                             case 2: // recording in progress
                                 // For these types the additional data must be a String. Otherwise
@@ -92,6 +92,11 @@ public class ConfStateUpdater extends Thread{
 				if(CheckForConferenceExistenceOnBridge(c.getRoom(), (String)c.getAdditionalData(), false)) {
                                     ConfStateChecks.removeCheck(c);
                                 }
+                                break;
+                            case 3: // dial-out progress
+                                if(!RalmeZaAdobeConnectAdaptor.isUsingEventsLoopForDialout()
+                                        && CheckForDialOutProgressOnBridge(c.getRoom(), (String)c.getAdditionalData()))
+                                    ConfStateChecks.removeCheck(c);
                                 break;
                             case 4: // conference existence after reconnect
 				if(CheckForConferenceExistenceOnBridge(c.getRoom(), (String)c.getAdditionalData(), true)) {

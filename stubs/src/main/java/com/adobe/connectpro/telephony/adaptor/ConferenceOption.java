@@ -1,0 +1,6 @@
+/* Stand-in for the conferencing host's adaptor API: only what the adaptor uses. */
+package com.adobe.connectpro.telephony.adaptor;
+
+public enum ConferenceOption {
+    TALKER_NOTIFY, MUSIC_ON_HOLD, MUTE, LOCK, MUSIC
+}
