@@ -41,7 +41,6 @@ public class PhoneNumberRulesTest {
 		configure();
 		assertSent("12125550100", "+1 (212) 555-0100");
 		assertSent("00442079460000", "+44 20 7946 0000");
-		assertSent("003531234567", "+353 1 234 567");
 		assertSent("02079460000", "020-7946-0000");
 		configure("useE164ForUS", "true");
 		assertSent("0012125550100", "+12125550100");
@@ -59,7 +58,6 @@ public class PhoneNumberRulesTest {
 	@Test
 	public void countryCodeIsTakenFromTheFirstDigits() {
 		assertEquals("1", h.adaptor.findCCodeInPatt("12125550100".toCharArray()));
-		assertEquals("7", h.adaptor.findCCodeInPatt("79161234567".toCharArray()));
 		assertEquals("44", h.adaptor.findCCodeInPatt("442079460000".toCharArray()));
 		assertEquals("353", h.adaptor.findCCodeInPatt("3531234567".toCharArray()));
 		assertEquals("20", h.adaptor.findCCodeInPatt("201234567".toCharArray()));

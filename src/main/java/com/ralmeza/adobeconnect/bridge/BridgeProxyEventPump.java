@@ -312,8 +312,8 @@ public class BridgeProxyEventPump {
 
 		/**
 		 * The token is read from the shared static state; without one the request goes to the
-		 * address alone. A non-200 status throws BridgeProxyException carrying the status, which GetEvents checks
-		 * for 403.
+		 * address alone. A non-200 status throws BridgeProxyException carrying the status, which
+		 * GetEvents checks for 403.
 		 */
 		public String sendXML2APIServer(Element root) 
 		throws Exception{
