@@ -56,7 +56,7 @@ public class ApiServer {
     }
 
     static class Recording {
-        String room, status = "active";
+        String status = "active";
         long started = System.currentTimeMillis();
         byte[] content;
     }
@@ -324,7 +324,6 @@ public class ApiServer {
             return reply(0, "");
         case 6:
             Recording rec = new Recording();
-            rec.room = r.number;
             recordings.put(p.get("name"), rec);
             r.recording = p.get("name");
             return reply(0, "");
