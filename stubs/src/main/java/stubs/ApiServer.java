@@ -75,8 +75,12 @@ public class ApiServer {
         System.out.println("API server stand-in on 127.0.0.1:" + server.getPort());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null;) {
-            if (!line.isBlank()) {
-                System.out.println(server.console(line));
+            try {
+                if (!line.isBlank()) {
+                    System.out.println(server.console(line));
+                }
+            } catch (RuntimeException e) {
+                System.out.println("error " + e);
             }
         }
     }
@@ -142,6 +146,7 @@ public class ApiServer {
             code = reply == null ? 403 : 200;
             body = reply == null ? null : reply.getBytes(StandardCharsets.UTF_8);
         }
+        ex.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
         ex.sendResponseHeaders(code, body == null ? -1 : body.length);
         try (OutputStream out = ex.getResponseBody()) {
             if (body != null) {

@@ -1086,7 +1086,7 @@ public class RalmeZaAdobeConnectAdaptor implements TelephonyAdaptor,
 	}
 
 	public void destroyAdaptor() {
-		shutdown();
+		finalize();
 	}
 
 	public void destroyConferenceSession(String confId) {

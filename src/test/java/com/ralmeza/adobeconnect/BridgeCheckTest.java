@@ -33,6 +33,8 @@ public class BridgeCheckTest {
 		assertEquals(output, 0, run.waitFor());
 		assertFalse(output, output.contains("\tat "));
 		Harness.awaitServer("< audio 12 {room=3370710, subconference=8");
+		Harness.awaitServer("< audio 13 {");
+		Harness.awaitServer("< audio 14 {");
 		Harness.awaitServer("< audio 2 {room=3370710}");
 		Harness.awaitServer("< auth 16 ");
 	}

@@ -34,5 +34,16 @@ public class DiagnosticsTest {
 		Harness.awaitServer("< auth 32 ");
 		Harness.awaitServer("< events 1 recording:*");
 		assertEquals(1, mx.getNbReconnections());
+		h.adaptor.destroyAdaptor();
+	}
+
+	@Test
+	public void aNewAdaptorAfterADestroyedOneShowsItsOwnFigures() throws Exception {
+		new Harness().adaptor.destroyAdaptor();
+		Harness next = new Harness();
+		next.start("3370710", "000000");
+		assertEquals(1, JMX.newMXBeanProxy(ManagementFactory.getPlatformMBeanServer(), new ObjectName(
+				"com.ralmeza.adobeconnect:type=TelephonyAdaptor"), TelephonyAdaptorMXBean.class).getNbConfsStarted());
+		next.adaptor.destroyAdaptor();
 	}
 }

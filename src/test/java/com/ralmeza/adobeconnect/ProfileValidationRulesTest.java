@@ -14,7 +14,8 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * validateTelephonyProfile against a bridge that refuses with the reasons a test gives, or none.
+ * validateTelephonyProfile against a bridge that refuses with the reasons a test gives, or none,
+ * and against an API server that is down.
  */
 public class ProfileValidationRulesTest {
 
@@ -72,5 +73,13 @@ public class ProfileValidationRulesTest {
 		});
 		assertEquals("[+12125550100 United States, +33123456789 France]",
 				adaptor.validateTelephonyProfile(Harness.profile("3370710", "000000", "")).toString());
+	}
+
+	@Test
+	public void aStoppedApiServerFailsAsServerDown() throws Exception {
+		Harness h = new Harness();
+		h.server.stop();
+		assertEquals("TELEPHONY_SERVER_DOWN", assertThrows(ValidateException.class,
+				() -> h.adaptor.validateTelephonyProfile(Harness.profile("3370710", "000000", ""))).getMessage());
 	}
 }

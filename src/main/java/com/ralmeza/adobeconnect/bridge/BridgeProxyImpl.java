@@ -30,7 +30,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.commons.httpclient.HttpClient;
-import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.jdom.Document;
@@ -678,15 +677,14 @@ public class BridgeProxyImpl implements BridgeProxy {
 				log.info("info supplied was correct");
 
 			}
-		} catch (BridgeInfoValidationException e) {
+		} catch (BridgeInfoValidationException | BridgeProxyException e) {
 			/*
 			 * pass it up for thr caller to deal with
 			 */
 			throw e;
 		} catch (Exception e) {
 
-			// Any other exception, including a failed post, is logged and not rethrown, so the
-			// caller sees a normal return.
+			// Any other exception is logged and not rethrown, so the caller sees a normal return.
 			log.log(Level.INFO, "recieved an exception", e);
 		}
 
@@ -778,17 +776,15 @@ public class BridgeProxyImpl implements BridgeProxy {
 		}
 		try {
 			// Only HTTP 200 counts as success. Any other code is thrown as the exception status,
-			// so a 500 gives status 500. HttpException and IOException are printed but not thrown,
-			// so the caller then gets whatever body could be read, or an empty string.
+			// so a 500 gives status 500. A post that fails, HttpException included, is thrown with
+			// status -1.
 			int result = httpClient.executeMethod(post);
 			if (result != 200) {
 				throw new BridgeProxyException(result,
 						"XML post to API server failed");
 			}
-		} catch (HttpException e) {
-			e.printStackTrace();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new BridgeProxyException(-1, "XML post to API server failed: " + e);
 		} finally {
 			try {
 				// The body is read even when the status check has thrown, but that exception still
@@ -1440,9 +1436,9 @@ public class BridgeProxyImpl implements BridgeProxy {
 					for (Element e : dialouts) {
 						if (e.getAttributeValue("private_id").equals(privateId)) {
 							participantStatusInResponse = true;
-							// Any status other than CONNECTED is reported as ringing. The key is
-							// null when the state manager does not know the id, which HashMap
-							// accepts.
+							// FAILED is reported as failed and any other status but CONNECTED as
+							// ringing. The key is null when the state manager does not know the
+							// id, which HashMap accepts.
 							if (e.getAttributeValue("status").equals(
 									"CONNECTED")) {
 								if (p != null) {
@@ -1470,7 +1466,8 @@ public class BridgeProxyImpl implements BridgeProxy {
 									dialOutsStatusForRoom.put(p, "connected");
 								}
 							} else {
-								dialOutsStatusForRoom.put(p, "ringing");
+								dialOutsStatusForRoom.put(p, e.getAttributeValue("status")
+										.equals("FAILED") ? "failed" : "ringing");
 							}
 						}
 					}
@@ -1559,7 +1556,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 	@Override
 	public void setOption(Participant part, String option, String value)
 			throws BridgeProxyException {
-
+		setOption(part, UserOption.valueOf(option.toUpperCase()), value);
 	}
 
 	public Conference getConferenceState(String roomNumber) throws Exception {

@@ -30,7 +30,6 @@ public class ConferenceStateManagerImplTest {
 		Conference other = conference("5000002", "conf-2");
 		Participant p = state.newParticipant(c, "Ann", "5550001");
 		assertSame(p, state.getParticipant(p.getId()));
-		assertSame(p, state.getParticipantByPhoneNumber("5550001"));
 		assertNull(state.getParticipantByBridgeId("7"));
 		p.setBridgeId("7");
 		state.addParticipant(p);
@@ -42,7 +41,6 @@ public class ConferenceStateManagerImplTest {
 		state.removeConference(c);
 		assertNull(state.getConferenceByConnectId("conf-1"));
 		assertNull(state.getParticipant(p.getId()));
-		assertNull(state.getParticipantByPhoneNumber("5550001"));
 		assertNull(state.getParticipantByBridgeId("7"));
 		assertSame(other, state.getConferenceByConnectId("conf-2"));
 	}

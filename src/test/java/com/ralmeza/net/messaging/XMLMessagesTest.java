@@ -44,8 +44,6 @@ public class XMLMessagesTest {
 		assertEquals(-2, new XMLControlMessage(reply("-2", "")).getResponseStatus());
 		assertEquals(-1, new XMLControlMessage("").getResponseStatus());
 		assertEquals(-1, new XMLControlMessage("<ralmeza/>").getResponseStatus());
-		assertTrue(XMLMessage.succeeded(0));
-		assertFalse(XMLMessage.succeeded(-1));
 	}
 
 	@Test

@@ -19,9 +19,9 @@ public class ValidateException extends AdaptorException {
         this.code = code;
     }
 
-    /** The failure code's name and the invalid fields. */
+    /** The failure code's name and the invalid fields, if any were set. */
     @Override
     public String getMessage() {
-        return code.name() + " " + invalidFields;
+        return invalidFields == null ? code.name() : code.name() + " " + invalidFields;
     }
 }
