@@ -145,8 +145,8 @@ public class ApiServer {
             }
             code = reply == null ? 403 : 200;
             body = reply == null ? null : reply.getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
         }
-        ex.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
         ex.sendResponseHeaders(code, body == null ? -1 : body.length);
         try (OutputStream out = ex.getResponseBody()) {
             if (body != null) {
