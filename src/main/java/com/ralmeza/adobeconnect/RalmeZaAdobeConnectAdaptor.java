@@ -216,12 +216,14 @@ public class RalmeZaAdobeConnectAdaptor implements TelephonyAdaptor,
 			// startup.
 			configure(config);
 
+			tokenMergeEnabled = true;
 			try {
 				String enableTokenMergeSetting = (String) configMap.get("ENABLE_TOKEN_MERGE");
+				// Token merging stays on unless the setting turns it off.
+				tokenMergeEnabled = !"false".equalsIgnoreCase(enableTokenMergeSetting);
 			} catch (Exception e) {
 				// swallow this
 			}
-			tokenMergeEnabled = true;
 			try {
 				preFixDTMFToken = configMap
 						.get("RALMEZA_DTMF_PREFIX_TOKEN");
@@ -528,7 +530,7 @@ public class RalmeZaAdobeConnectAdaptor implements TelephonyAdaptor,
 
 		// remove the pending dial out message and state check for this participant
 		SentMessages.removeSentMessage(1, part.getId(), log);
-		ConfStateChecks.removePendingActions(3, c.getConnectId(),
+		ConfStateChecks.removePendingActions(3, part.getConfId(),
 				part.getId());
 
 		TelephonyUserInfo tui = part.toTelephonyUserInfo();
@@ -1782,6 +1784,10 @@ public class RalmeZaAdobeConnectAdaptor implements TelephonyAdaptor,
 			String hostPin = telephonyProfileInfo.get(MEETING_ONE_HOST_PIN);
 			String tempRoomNo = "";
 			String participantCode = telephonyProfileInfo.get(PARTICIPANT_CODE);
+			// The participant code is not a required field, so a profile may hold none.
+			if (participantCode == null) {
+				participantCode = "";
+			}
 
 			// The room number may hold digits and '-'; the dashes are dropped, so "123-456"
 			// becomes "123456". Each bad character adds CONF_ID again, so the list can hold it

@@ -49,9 +49,11 @@ public class ConferenceJobsTest {
 
 	@Test
 	public void validProfileGivesTheRoomsAccessNumbersAndTheBridgeRefusesAWrongPin() throws Exception {
-		assertEquals("[+12125550100 {RalmeZa_Access_Number_United_States}, +18005550199 {RalmeZa_Access_Number_United_States}, "
-				+ "+442071234567 United Kingdom]",
-				h.adaptor.validateTelephonyProfile(Harness.profile("337-0710", "000000", "123456")).toString());
+		String numbers = "[+12125550100 {RalmeZa_Access_Number_United_States}, +18005550199 {RalmeZa_Access_Number_United_States}, "
+				+ "+442071234567 United Kingdom]";
+		assertEquals(numbers, h.adaptor.validateTelephonyProfile(Harness.profile("337-0710", "000000", "123456")).toString());
+		// the participant code is not required
+		assertEquals(numbers, h.adaptor.validateTelephonyProfile(Harness.profile("3370710", "000000", null)).toString());
 		assertEquals("TELEPHONY_INVALID_FIELDS [x-tel-ralmeza-host-pin]",
 				failure(() -> h.adaptor.validateTelephonyProfile(Harness.profile("3370710", "999999", ""))));
 	}

@@ -8,6 +8,9 @@ import com.ralmeza.adobeconnect.beans.AccessNumberType;
 import com.ralmeza.adobeconnect.bridge.BridgeInfoValidationException;
 import com.ralmeza.adobeconnect.bridge.BridgeProxyImpl;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
 
@@ -15,7 +18,7 @@ import org.junit.Test;
 
 /**
  * validateTelephonyProfile against a bridge that refuses with the reasons a test gives, or none,
- * and against an API server that is down.
+ * against an API server that is down, and against a server whose replies are not the API's XML.
  */
 public class ProfileValidationRulesTest {
 
@@ -79,6 +82,21 @@ public class ProfileValidationRulesTest {
 	public void aStoppedApiServerFailsAsServerDown() throws Exception {
 		Harness h = new Harness();
 		h.server.stop();
+		assertEquals("TELEPHONY_SERVER_DOWN", assertThrows(ValidateException.class,
+				() -> h.adaptor.validateTelephonyProfile(Harness.profile("3370710", "000000", ""))).getMessage());
+	}
+
+	@Test
+	public void aReplyThatIsNotTheApisXmlFailsAsServerDown() throws Exception {
+		HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		page.createContext("/", exchange -> {
+			byte[] body = "Service temporarily unavailable".getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		page.start();
+		Harness h = new Harness("m1.connect.telephony.api_server", "http://127.0.0.1:" + page.getAddress().getPort());
 		assertEquals("TELEPHONY_SERVER_DOWN", assertThrows(ValidateException.class,
 				() -> h.adaptor.validateTelephonyProfile(Harness.profile("3370710", "000000", ""))).getMessage());
 	}

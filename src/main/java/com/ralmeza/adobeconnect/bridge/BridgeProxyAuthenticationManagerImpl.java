@@ -103,7 +103,7 @@ public class BridgeProxyAuthenticationManagerImpl implements
 			throw new Exception("Authentication failed with API Server at the login stage");
 
 		
-		synchronized(reconnections){
+		synchronized(BridgeProxyAuthenticationManagerImpl.class){
 			reconnections++;
 		}
 		
@@ -139,7 +139,7 @@ public class BridgeProxyAuthenticationManagerImpl implements
 			
 			authenticated=true;
 			
-			synchronized(reconnections){
+			synchronized(BridgeProxyAuthenticationManagerImpl.class){
 				reconnections++;
 			}
 		}catch(Exception e){
@@ -152,7 +152,8 @@ public class BridgeProxyAuthenticationManagerImpl implements
 	 
 	/**
 	 * Both requests are always attempted. A BridgeProxyException from logout is only printed and
-	 * does not stop the token release, but other exceptions propagate.
+	 * does not stop the token release, but other exceptions propagate. The released token is then
+	 * dropped, and the login state is cleared.
 	 */
 	public void Disconnect(String URL, 
 				  String Login) throws Exception {
@@ -185,7 +186,8 @@ public class BridgeProxyAuthenticationManagerImpl implements
 		} catch (BridgeProxyException e) {
 			e.printStackTrace();
 		}
-		
+		token_string = null;
+		authenticated = false;
 		
 	}
 
@@ -218,7 +220,7 @@ public class BridgeProxyAuthenticationManagerImpl implements
 					throw new BridgeProxyException(result, "XML post to API server failed");
 
 			} catch (HttpException e) {
-				e.printStackTrace();
+				throw e;
 			} finally {
 				try {
 					response = post.getResponseBodyAsString();
@@ -232,9 +234,8 @@ public class BridgeProxyAuthenticationManagerImpl implements
 	}
 
 	/**
-	 * The token is added as a query parameter only when it is non-null. Only a non-200 status
-	 * throws here; HttpException and IOException are printed, and the caller gets whatever body
-	 * the finally block reads.
+	 * The token is added as a query parameter only when it is non-null. A non-200 status throws
+	 * with that status, and a post that fails, HttpException included, throws with status -1.
 	 */
 	public String sendXML2APIServer(Element root, String strURL, String security_token)
 		throws BridgeProxyException {
@@ -263,10 +264,8 @@ public class BridgeProxyAuthenticationManagerImpl implements
 				throw new BridgeProxyException(result,
 						"XML post to API server failed");
 
-		} catch (HttpException e) {
-			e.printStackTrace();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new BridgeProxyException(-1, "XML post to API server failed: " + e);
 		} finally {
 			try {
 				response = post.getResponseBodyAsString();
@@ -293,13 +292,13 @@ public class BridgeProxyAuthenticationManagerImpl implements
 	 * Reads the shared count under the same lock that the increments use.
 	 */
 	public static long getReconnections(){
-		synchronized(reconnections){
+		synchronized(BridgeProxyAuthenticationManagerImpl.class){
 			return reconnections;
 		}
 	}
 
 	public static void resetConnectionStats() {
-		synchronized(reconnections){
+		synchronized(BridgeProxyAuthenticationManagerImpl.class){
 			reconnections=0L;
 		}
 	}

@@ -146,6 +146,7 @@ public class BridgeProxyEventPump {
 								new StringReader(response));
 				}catch(Exception e){
 					log.log(Level.CONFIG,"get events exception when parsing get events response",e);
+					return "";
 				}
 				
 				root = doc.getRootElement();
@@ -210,7 +211,7 @@ public class BridgeProxyEventPump {
 				
 				return  response;
 			}catch(Exception e){
-				log.warning("exception occured in get events loop, connection may be down " + e.getStackTrace().toString());
+				log.warning("exception occured in get events loop, connection may be down " + e);
 
 			}
 			

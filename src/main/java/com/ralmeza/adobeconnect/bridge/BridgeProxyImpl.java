@@ -551,10 +551,13 @@ public class BridgeProxyImpl implements BridgeProxy {
 		XMLAudioMessage resMes = new XMLAudioMessage(result);
 		int status = resMes.getResponseStatus();
 		// Only status 0 counts as success here, while most other commands fail only on a negative
-		// status. On failure the room stays registered for events and the conference is not added
-		// to the state manager.
+		// status. On failure the conference is not added to the state manager, and the room's
+		// events stop unless another conference of the state manager runs in it.
 		if (status != 0) {
 			log.info("start conference failed. Bridge returned " + status);
+			if (listener.getStateManager().getConferenceByRoomNumber(roomId) == null) {
+				stopReceivingRoomEvents(roomId);
+			}
 			throw new BridgeProxyException(status, "");
 		}
 		/*
@@ -642,6 +645,10 @@ public class BridgeProxyImpl implements BridgeProxy {
 					+ this.Audio_service_endpoint, security_token);
 			XMLAudioMessage validationResponse = new XMLAudioMessage(response);
 			log.info(response);
+			// A reply that is not the API's XML answers nothing, so it fails like a failed post.
+			if (validationResponse.getRoot().getChild("api_response") == null) {
+				throw new BridgeProxyException(-1, "unreadable validation reply: " + response);
+			}
 			/*
 			 * was response correct ?
 			 */
@@ -684,8 +691,9 @@ public class BridgeProxyImpl implements BridgeProxy {
 			throw e;
 		} catch (Exception e) {
 
-			// Any other exception is logged and not rethrown, so the caller sees a normal return.
+			// Any other exception is logged and passed up as a failure, never as valid room info.
 			log.log(Level.INFO, "recieved an exception", e);
+			throw new BridgeProxyException(-1, "validation failed: " + e);
 		}
 
 	}
@@ -703,8 +711,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 			throws BridgeProxyException {
 		XMLControlMessage msg = new XMLControlMessage(25);
 		msg.addCommandParameter("id", id);
-		// A failed registration, including a non-zero status, is only logged and the method
-		// returns normally.
+		// A failed registration, including a non-zero status, is logged and passed up.
 		try {
 			String response = sendXML2APIServer(msg.getRoot(), API_Server
 					+ "/" + Control_service_endpoint, security_token);
@@ -720,7 +727,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 		} catch (BridgeProxyException e) {
 			log
 					.warning("registerForControlEvents - tried to register for control commands but an exception occured");
-
+			throw e;
 		}
 
 	}
@@ -1012,8 +1019,8 @@ public class BridgeProxyImpl implements BridgeProxy {
 			}
 		}
 
-		try {
-			config.load(new FileInputStream(configFile));
+		try (FileInputStream configIn = new FileInputStream(configFile)) {
+			config.load(configIn);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 			return;
@@ -1398,7 +1405,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 				return confState.isOutDialEnabledOnConferenceState();
 
 			} else {
-				throw new BridgeProxyException(Status.SUCCESS.intValue(), "");
+				throw new BridgeProxyException(confState.getResponseStatus(), "");
 			}
 
 	}

@@ -15,7 +15,9 @@ public class ConfStateChecks {
 	public static ConfStateCheck[] getList() {
 		// toArray copies into a new array, so checks removed during a pass over the result do not
 		// change that pass.
-		return (ConfStateCheck[])checks.toArray(new ConfStateCheck[0]);
+		synchronized (checks) {
+			return (ConfStateCheck[])checks.toArray(new ConfStateCheck[0]);
+		}
 	}
 
 	public static void addCheck(ConfStateCheck check2Add) {

@@ -20,7 +20,7 @@ public class ConfStateUpdater extends Thread{
 
     private static int delayBetweenRuns = 1000;
 
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private BridgeProxyImpl bridge = null;
     private Long timeout = null;
     ConfStateCheckTimeout listener = null;
@@ -189,12 +189,12 @@ public class ConfStateUpdater extends Thread{
             log.info("CheckForConferenceExistenceOnBridge - room " + room);
             try {
                 bridge.getParticipantList(room);
-                bConfStarted = true;
-                // The result is already true here, so a failure below, such as no local conference
-                // or the UI callback throwing, still returns true and drops the check.
+                // The result turns true only once the UI was told, so a failure here, such as no
+                // local conference, keeps the check until it times out and is reported.
                 Conference conf = (Conference) RalmeZaAdobeConnectAdaptor.getStateManager().getConferenceByConnectId(confId);
                 conf.setActive(true);
                 this.connectUILayer.onStartConference(0, confId, room, isReconnect);
+                bConfStarted = true;
             }catch (Exception ex) {
             }
             return bConfStarted;

@@ -157,7 +157,8 @@ public class ConferenceStateManagerImpl {
     public void removeParticipant(Participant part) {
         synchronized(tableMutex) {
             this.participants.remove(part.getId());
-            this.partsByPhone.remove(part.getPhoneNumber());
+            // only this participant's entry goes; another with the same number keeps its own
+            this.partsByPhone.remove(part.getPhoneNumber(), part);
             this.partsByBridgeId.remove(part.getBridgeId());
             removeParticipantFromConferenceByConnectId(part, part.getConfId());
         }
