@@ -525,9 +525,6 @@ public class RalmeZaAdobeConnectAdaptor implements TelephonyAdaptor,
 	@Override
 	public void onDialOut(int status, Participant part) {
 
-		Conference c = stateManager
-				.getConferenceByConnectId(part.getConfId());
-
 		// remove the pending dial out message and state check for this participant
 		SentMessages.removeSentMessage(1, part.getId(), log);
 		ConfStateChecks.removePendingActions(3, part.getConfId(),
