@@ -19,6 +19,7 @@ import com.ralmeza.adobeconnect.beans.Conference;
 import com.ralmeza.adobeconnect.beans.Participant;
 import com.ralmeza.adobeconnect.bridge.BridgeInfoValidationException;
 import com.ralmeza.adobeconnect.bridge.BridgeProxyAuthenticationManagerImpl;
+import com.ralmeza.adobeconnect.bridge.BridgeProxyCommands;
 import com.ralmeza.adobeconnect.bridge.BridgeProxyEvents;
 import com.ralmeza.adobeconnect.bridge.BridgeProxyException;
 import com.ralmeza.adobeconnect.bridge.BridgeProxyImpl;
@@ -396,9 +397,9 @@ public class RalmeZaAdobeConnectAdaptor implements TelephonyAdaptor,
 		// remove any pending actions for this conference
 		SentMessages.removePendingMessagesForRoom(conference.getConnectId());
 
-		// Type 2 is the end-conference message; removing it keeps it from timing out after the
-		// conference has ended.
-		SentMessages.removeSentMessage(2, conference.getRoomId(), log);
+		// Removing the end-conference message keeps it from timing out after the conference has
+		// ended.
+		SentMessages.removeSentMessage(BridgeProxyCommands.END_CONFERENCE, conference.getRoomId(), log);
 
 		try {
 			if (endOnBridge) {
@@ -526,7 +527,7 @@ public class RalmeZaAdobeConnectAdaptor implements TelephonyAdaptor,
 	public void onDialOut(int status, Participant part) {
 
 		// remove the pending dial out message and state check for this participant
-		SentMessages.removeSentMessage(1, part.getId(), log);
+		SentMessages.removeSentMessage(BridgeProxyCommands.DIAL_OUT, part.getId(), log);
 		ConfStateChecks.removePendingActions(3, part.getConfId(),
 				part.getId());
 
@@ -606,12 +607,12 @@ public class RalmeZaAdobeConnectAdaptor implements TelephonyAdaptor,
 	@Override
 	public void OnTimedOut(SentMessage sentMessage) {
 
-		// Message type 2 is an end-conference request and 7 a stop-recording request. Other types
-		// time out with no action here.
-		if (sentMessage.getType() == 2) {
+		// Only end-conference and stop-recording requests are handled; other types time out with
+		// no action here.
+		if (sentMessage.getType() == BridgeProxyCommands.END_CONFERENCE) {
 			ProcessTimedOutEndConference(sentMessage);
 		}
-     else if (sentMessage.getType() == 7) {
+     else if (sentMessage.getType() == BridgeProxyCommands.STOP_RECORDING) {
 			 ProcessTimedOutStopRecording(sentMessage);
 		}
 	}
@@ -863,7 +864,7 @@ public class RalmeZaAdobeConnectAdaptor implements TelephonyAdaptor,
 				.getParticipant((String) c.getAdditionalData());
 		// Going through onDialOut also removes the participant from state and counts a failed
 		// dial-out.
-		onDialOut(8, sentMessagePart);// 8 is reported as no answer
+		onDialOut(BridgeStatusCodes.SOUTBOUND_NO_ANSWER, sentMessagePart);
 	}
 
 	// diagnostics method, closes a conference.

@@ -357,7 +357,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 		/*
 		 * create the message to send to the API server
 		 */
-		XMLAudioMessage msg = new XMLAudioMessage(1);
+		XMLAudioMessage msg = new XMLAudioMessage(BridgeProxyCommands.DIAL_OUT);
 		msg.addCommandParameter("room", part
 				.getRoomNumber());
 		msg.addCommandParameter("phone_number",
@@ -389,7 +389,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 		/*
 		 * create the message to send to the API server
 		 */
-		XMLAudioMessage msg = new XMLAudioMessage(2);
+		XMLAudioMessage msg = new XMLAudioMessage(BridgeProxyCommands.END_CONFERENCE);
 		msg.addCommandParameter("room", conference
 				.getRoomId());
 		String response = sendXML2APIServer(msg.getRoot(), API_Server + "/"
@@ -411,7 +411,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 		/*
 		 * create the message to send to the API server
 		 */
-		XMLAudioMessage msg = new XMLAudioMessage(3);
+		XMLAudioMessage msg = new XMLAudioMessage(BridgeProxyCommands.HANG_UP);
 		// The bridge identifies the call by its bridge id, not by the adaptor's own participant
 		// id.
 		msg.addCommandParameter("participant_id", part
@@ -438,21 +438,20 @@ public class BridgeProxyImpl implements BridgeProxy {
 		// included, to switch the option on; anything else, such as TRUE, switches it off.
 		if (option.toString().equals(ConferenceOption.TALKER_NOTIFY.toString())) {
 			if (value.equals("true")) {
-				msg = new XMLAudioMessage(20);
+				msg = new XMLAudioMessage(BridgeProxyCommands.ENABLE_TALKER_NOTIFY);
 			} else {
-				msg = new XMLAudioMessage(21);
+				msg = new XMLAudioMessage(BridgeProxyCommands.DISABLE_TALKER_NOTIFY);
 			}
 			msg.addCommandParameter("room", conf
 					.getRoomId());
 		} else if (option.toString().equals(ConferenceOption.MUTE.toString())) {
 			if (value.equals("true")) {
-				// Conference mute and unmute use the same message types as muteAll and unMuteAll,
-				// 27 and 28.
-				msg = new XMLAudioMessage(27);
+				// Conference mute and unmute use the same message types as muteAll and unMuteAll.
+				msg = new XMLAudioMessage(BridgeProxyCommands.MUTE_ALL);
 				msg.addCommandParameter("room", conf
 						.getRoomId());
 			} else {
-				msg = new XMLAudioMessage(28);
+				msg = new XMLAudioMessage(BridgeProxyCommands.UN_MUTE_ALL);
 				msg.addCommandParameter("room", conf
 						.getRoomId());
 			}
@@ -479,19 +478,19 @@ public class BridgeProxyImpl implements BridgeProxy {
 			// Unlike the conference version, values are compared ignoring case, so TRUE and true
 			// both switch the option on.
 			if (value.equalsIgnoreCase("true")) {
-				messages.add(new XMLAudioMessage(13));
+				messages.add(new XMLAudioMessage(BridgeProxyCommands.MUTE_PARTICIPANT));
 			} else {
-				messages.add(new XMLAudioMessage(14));
+				messages.add(new XMLAudioMessage(BridgeProxyCommands.UN_MUTE_PARTICIPANT));
 			}
 		} else if (option.name().equalsIgnoreCase(UserOption.HOLD.toString())) {
 			if (value.equalsIgnoreCase("true")) {
-				messages.add(new XMLAudioMessage(18));
+				messages.add(new XMLAudioMessage(BridgeProxyCommands.HOLD_PARTICIPANT));
 			} else {
-				messages.add(new XMLAudioMessage(19));
+				messages.add(new XMLAudioMessage(BridgeProxyCommands.UN_HOLD_PARTICIPANT));
 			}
 		} else if (option.toString().equalsIgnoreCase(
 				UserOption.MIC_LEVEL.toString())) {
-			XMLAudioMessage msg = new XMLAudioMessage(35);
+			XMLAudioMessage msg = new XMLAudioMessage(BridgeProxyCommands.SET_VOLUME);
 			if (value.equalsIgnoreCase("high")) {
 				msg.addCommandParameter("level", "high");
 			} else if (value.equalsIgnoreCase("low")) {
@@ -535,7 +534,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 		/*
 		 * create the message to send to the API server
 		 */
-		XMLAudioMessage msg = new XMLAudioMessage(5);
+		XMLAudioMessage msg = new XMLAudioMessage(BridgeProxyCommands.START_CONFERENCE);
 		msg.addCommandParameter("room", roomId);
 		msg.addCommandParameter("host_pin", hostPin);
 		/*
@@ -575,7 +574,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 		/*
 		 * create the message to send to the API server
 		 */
-		XMLAudioMessage msg = new XMLAudioMessage(6);
+		XMLAudioMessage msg = new XMLAudioMessage(BridgeProxyCommands.START_RECORDING);
 		msg.addCommandParameter("room", conf.getRoomId());
 		msg.addCommandParameter("name", recording_ref);
 		String response = sendXML2APIServer(msg.getRoot(), API_Server + "/"
@@ -593,7 +592,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 		/*
 		 * create the message to send to the API server
 		 */
-		XMLAudioMessage msg = new XMLAudioMessage(7);
+		XMLAudioMessage msg = new XMLAudioMessage(BridgeProxyCommands.STOP_RECORDING);
 		msg.addCommandParameter("room", conf.getRoomId());
 		String response = sendXML2APIServer(msg.getRoot(), API_Server + "/"
 				+ this.Audio_service_endpoint, security_token);
@@ -635,7 +634,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 			if (entryCode == null) {
 				entryCode = "";
 			}
-			msg = new XMLAudioMessage(8);
+			msg = new XMLAudioMessage(BridgeProxyCommands.VALIDATE_ROOM_INFO);
 			msg.addCommandParameter("room", roomNo);
 			msg.addCommandParameter("did_number", did);
 			msg.addCommandParameter("host_pin", hostPin);
@@ -709,7 +708,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 	 */
 	public void registerForControlEvents(String id)
 			throws BridgeProxyException {
-		XMLControlMessage msg = new XMLControlMessage(25);
+		XMLControlMessage msg = new XMLControlMessage(BridgeProxyCommands.REGISTER_FOR_CONTROL_COMMANDS);
 		msg.addCommandParameter("id", id);
 		// A failed registration, including a non-zero status, is logged and passed up.
 		try {
@@ -815,7 +814,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 		/*
 		 * create the message to send to the API server
 		 */
-		XMLAudioMessage msg = new XMLAudioMessage(10);
+		XMLAudioMessage msg = new XMLAudioMessage(BridgeProxyCommands.END_SUBCONFERENCE_MODE);
 		msg.addCommandParameter("room", conf.getRoomId());
 		String response = sendXML2APIServer(msg.getRoot(), API_Server + "/"
 				+ this.Audio_service_endpoint, security_token);
@@ -833,7 +832,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 		/*
 		 * create the message to send to the API server
 		 */
-		XMLAudioMessage msg = new XMLAudioMessage(12);
+		XMLAudioMessage msg = new XMLAudioMessage(BridgeProxyCommands.MOVE_PARTICIPANT_TO_SUBCONF);
 		msg.addCommandParameter("room", conf.getRoomId());
 		/*
 		 * the main conference is sub conference 0
@@ -863,7 +862,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 		/*
 		 * create the message to send to the API server
 		 */
-		XMLAudioMessage msg = new XMLAudioMessage(11);
+		XMLAudioMessage msg = new XMLAudioMessage(BridgeProxyCommands.START_SUB_CONFERENCES);
 		msg.addCommandParameter("room", conf.getRoomId());
 		msg.addCommandParameter("mode", "admin");
 		String response = sendXML2APIServer(msg.getRoot(), API_Server + "/"
@@ -890,7 +889,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 			if (roomNo == null) {
 				roomNo = "";
 			}
-			msg = new XMLAudioMessage(17);
+			msg = new XMLAudioMessage(BridgeProxyCommands.GET_PARTICIPANT_LIST);
 			msg.addCommandParameter("room", roomNo);
 			String response = sendXML2APIServer(msg.getRoot(), API_Server + "/"
 					+ this.Audio_service_endpoint, security_token);
@@ -1158,7 +1157,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 	private void sendDTMFCommand(String roomId, String pId, String cmd)
 			throws BridgeProxyException {
 		XMLAudioMessage msg;
-		msg = new XMLAudioMessage(37);
+		msg = new XMLAudioMessage(BridgeProxyCommands.SEND_DTMF_COMMAND);
 		msg.addCommandParameter("room", roomId);
 		msg.addCommandParameter("participant_id", pId);
 		msg.addCommandParameter("command", cmd);
@@ -1185,8 +1184,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 		// other commands here post without this check.
 		if (BridgeProxyAuthenticationManagerImpl.isAuthenticated() == true) {
 			XMLAudioMessage msg;
-			// 16 lowers the volume and 15 raises it, each for one participant.
-			msg = new XMLAudioMessage(16);
+			msg = new XMLAudioMessage(BridgeProxyCommands.DECREASE_VOLUME);
 			msg.addCommandParameter("room", roomNo);
 			msg.addCommandParameter("participant_id",
 					participantId);
@@ -1212,7 +1210,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 		log.info("Bridge proxy - increaseVolume");
 		if (BridgeProxyAuthenticationManagerImpl.isAuthenticated() == true) {
 			XMLAudioMessage msg;
-			msg = new XMLAudioMessage(15);
+			msg = new XMLAudioMessage(BridgeProxyCommands.INCREASE_VOLUME);
 			msg.addCommandParameter("room", roomNo);
 			msg.addCommandParameter("participant_id",
 					participantId);
@@ -1252,7 +1250,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 		String ftpURL = null;
 
 		XMLAudioMessage msg;
-		msg = new XMLAudioMessage(22);
+		msg = new XMLAudioMessage(BridgeProxyCommands.GET_RECORDING_STATUS);
 		msg.addCommandParameter("room", room);
 		msg.addCommandParameter("recording_id", ref);
 
@@ -1291,7 +1289,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 	 */
 	public String getControlMessages(String id) throws Exception {
 		// make the control request
-		XMLControlMessage msg = new XMLControlMessage(24);
+		XMLControlMessage msg = new XMLControlMessage(BridgeProxyCommands.GET_CONTROL_COMMANDS);
 		msg.addCommandParameter("id", id);
 		try {
 			String response = sendXML2APIServer(msg.getRoot(), API_Server + "/"
@@ -1307,7 +1305,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 	}
 
 	public void muteAll(String room) throws Exception {
-		XMLAudioMessage msg = new XMLAudioMessage(27);
+		XMLAudioMessage msg = new XMLAudioMessage(BridgeProxyCommands.MUTE_ALL);
 		msg.addCommandParameter("room", room);
 		try {
 			String response = sendXML2APIServer(msg.getRoot(), API_Server + "/"
@@ -1322,7 +1320,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 	public void sendConfigFileContents(String configContents,
 			String telephonySettingsContents, String telephonyCapabilitiesContents)
 			throws Exception {
-		XMLControlMessage msg = new XMLControlMessage(29);
+		XMLControlMessage msg = new XMLControlMessage(BridgeProxyCommands.PUT_CONFIG_FILE_CONTENTS);
 		// The key sent is the one configure() settled on, which may be a UUID generated for this
 		// run.
 		msg.addCommandParameter("server_key", Key);
@@ -1348,7 +1346,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 	public List<AccessNumberType> getAccessNumbers(String roomNumber)
 			throws Exception {
 		List accessNumbers = new ArrayList();
-		XMLAudioMessage msg = new XMLAudioMessage(30);
+		XMLAudioMessage msg = new XMLAudioMessage(BridgeProxyCommands.GET_ACCESS_NUMBERS);
 		msg.addCommandParameter("room", roomNumber);
 		try {
 			String response = sendXML2APIServer(msg.getRoot(), API_Server + "/"
@@ -1393,7 +1391,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 		 * first get the current conference state
 		 */
 
-		XMLAudioMessage msg = new XMLAudioMessage(31);
+		XMLAudioMessage msg = new XMLAudioMessage(BridgeProxyCommands.GET_CONFERENCE_STATE);
 		msg.addCommandParameter("room", room);
 		
 			String response = sendXML2APIServer(msg.getRoot(), API_Server + "/"
@@ -1417,7 +1415,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 		boolean participantStatusInResponse = false;
 		String room = conf.getRoomId();
 
-		XMLAudioMessage msg = new XMLAudioMessage(32);
+		XMLAudioMessage msg = new XMLAudioMessage(BridgeProxyCommands.GET_DIAL_OUT_STATUS);
 		msg.addCommandParameter("room", room);
 
 		for (String pId : privateIds) {
@@ -1486,7 +1484,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 
 	public Participant updateParticipantStatus(Participant part)
 			throws Exception {
-		XMLAudioMessage msg = new XMLAudioMessage(33);
+		XMLAudioMessage msg = new XMLAudioMessage(BridgeProxyCommands.GET_PARTICIPANT_STATUS);
 		msg.addCommandParameter("room", part
 				.getRoomNumber());
 		msg.addCommandParameter("participant_id", part
@@ -1519,7 +1517,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 	}
 
 	public void setPrivateId(Participant part, String room) {
-		XMLAudioMessage msg = new XMLAudioMessage(34);
+		XMLAudioMessage msg = new XMLAudioMessage(BridgeProxyCommands.SET_PRIVATE_ID);
 		// Here audio_id carries the bridge id and participant_id carries the adaptor's own id. The
 		// other commands use participant_id for the bridge id.
 		msg.addCommandParameter("audio_id", part
@@ -1540,7 +1538,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 
 	public void unMuteAll(String roomId) throws Exception {
 
-		XMLAudioMessage msg = new XMLAudioMessage(28);
+		XMLAudioMessage msg = new XMLAudioMessage(BridgeProxyCommands.UN_MUTE_ALL);
 
 		msg.addCommandParameter("room", roomId);
 
@@ -1567,7 +1565,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 	}
 
 	public Conference getConferenceState(String roomNumber) throws Exception {
-		XMLAudioMessage msg = new XMLAudioMessage(31);
+		XMLAudioMessage msg = new XMLAudioMessage(BridgeProxyCommands.GET_CONFERENCE_STATE);
 		msg.addCommandParameter("room", roomNumber);
 		try {
 			String response = sendXML2APIServer(msg.getRoot(), API_Server + "/"
@@ -1581,7 +1579,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 	}
 
 	public void refreshSpeakerList(String roomId) throws Exception {
-		XMLAudioMessage msg = new XMLAudioMessage(36);
+		XMLAudioMessage msg = new XMLAudioMessage(BridgeProxyCommands.REFRESH_SPEAKER_LIST);
 		msg.addCommandParameter("room", roomId);
 		try {
 			String response = sendXML2APIServer(msg.getRoot(), API_Server + "/"
