@@ -859,7 +859,7 @@ public class RalmeZaAdobeConnectAdaptor implements TelephonyAdaptor,
 
 	private void ProcessTimedOutDialout(ConfStateCheck c) {
 		log.log(Level.CONFIG, "ProcessTimedOutDialout " + c.getRoom() + " "
-				+ (String) c.getAdditionalData());
+				+ c.getAdditionalData());
 		Participant sentMessagePart = stateManager
 				.getParticipant((String) c.getAdditionalData());
 		// Going through onDialOut also removes the participant from state and counts a failed
@@ -2018,10 +2018,10 @@ public class RalmeZaAdobeConnectAdaptor implements TelephonyAdaptor,
 		// Subtracting 48, the code of '0', turns a digit character into its value. Any other
 		// character gives a value outside 0 to 9, which reaches the default case or the range
 		// check below and yields no digits.
-		d1 = (int) (pattern[0] - 48);
+		d1 = pattern[0] - 48;
 		// The pattern must hold at least two characters, since both are read before any length
 		// check.
-		d2 = (int) (pattern[1] - 48);
+		d2 = pattern[1] - 48;
 
 		switch (d1) {
 		case 1:

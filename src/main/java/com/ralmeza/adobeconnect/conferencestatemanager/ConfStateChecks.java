@@ -16,7 +16,7 @@ public class ConfStateChecks {
 		// toArray copies into a new array, so checks removed during a pass over the result do not
 		// change that pass.
 		synchronized (checks) {
-			return (ConfStateCheck[])checks.toArray(new ConfStateCheck[0]);
+			return checks.toArray(new ConfStateCheck[0]);
 		}
 	}
 
@@ -52,7 +52,7 @@ public class ConfStateChecks {
                         // being walked.
                         Iterator<ConfStateCheck> c = checks.iterator();
                         while(c.hasNext()) {
-                            ConfStateCheck csc = (ConfStateCheck)c.next();
+                            ConfStateCheck csc = c.next();
                             if ( (csc.getActionType() == actionType) && room.equals(csc.getRoom()) ) {
                                 if (additionalData == null || additionalData.equals(csc.getAdditionalData())) {
                                     c.remove();

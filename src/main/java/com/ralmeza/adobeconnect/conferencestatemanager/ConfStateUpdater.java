@@ -116,10 +116,10 @@ public class ConfStateUpdater extends Thread{
             // and the UI was told. Returns false while ringing, for any other status, or on error.
             boolean rc = true;
             try {
-                Conference conf = (Conference)RalmeZaAdobeConnectAdaptor.getStateManager().getConferenceByConnectId(confId);
+                Conference conf = RalmeZaAdobeConnectAdaptor.getStateManager().getConferenceByConnectId(confId);
                 if (conf != null) {
                     Map map = bridge.getDialoutStatus(conf, new String[]{privateId});
-                    Iterator it = (Iterator)map.entrySet().iterator();
+                    Iterator it = map.entrySet().iterator();
                     Map.Entry entry = null;
                     while (it.hasNext()) {
                         entry = (Map.Entry)it.next();
@@ -163,7 +163,7 @@ public class ConfStateUpdater extends Thread{
 	private boolean CheckForRecordingInProgressOnBridge(String room, String ref) {
 		boolean recInProgress = false;
 		try {
-			Conference conf = (Conference) RalmeZaAdobeConnectAdaptor.getStateManager().getConferenceByConnectId(room);
+			Conference conf = RalmeZaAdobeConnectAdaptor.getStateManager().getConferenceByConnectId(room);
                         if (conf != null) {
                             bridge.getRecordingFTPURL(conf.getRoomId(), ref);
                         } else {
@@ -173,7 +173,7 @@ public class ConfStateUpdater extends Thread{
 			recInProgress = false;
                 } catch (RecordingInProgressException rie) {
 			recInProgress = true;
-			Conference conf = (Conference) RalmeZaAdobeConnectAdaptor.getStateManager().getConferenceByConnectId(room);
+			Conference conf = RalmeZaAdobeConnectAdaptor.getStateManager().getConferenceByConnectId(room);
                         connectUILayer.onStartRecording(0, conf, ref);
 		} catch (Exception e) {
 			recInProgress = false;
@@ -191,7 +191,7 @@ public class ConfStateUpdater extends Thread{
                 bridge.getParticipantList(room);
                 // The result turns true only once the UI was told, so a failure here, such as no
                 // local conference, keeps the check until it times out and is reported.
-                Conference conf = (Conference) RalmeZaAdobeConnectAdaptor.getStateManager().getConferenceByConnectId(confId);
+                Conference conf = RalmeZaAdobeConnectAdaptor.getStateManager().getConferenceByConnectId(confId);
                 conf.setActive(true);
                 this.connectUILayer.onStartConference(0, confId, room, isReconnect);
                 bConfStarted = true;

@@ -72,7 +72,7 @@ public class ConferenceStateManagerImpl {
     public Conference getConferenceByConnectId(String confId) {
         Conference conf = null;
         synchronized(tableMutex) {
-            conf = (Conference)this.conferences.get(confId);
+            conf = this.conferences.get(confId);
         }
         return conf;
     }
@@ -106,11 +106,11 @@ public class ConferenceStateManagerImpl {
 
     public Participant[] getParticipants(Conference conf) {
         // An unknown conference yields an empty array, never null.
-        Participant[] result = new Participant[] {}; ;
+        Participant[] result = new Participant[] {};
         synchronized(tableMutex) {
             HashMap confParts = (HashMap)partsByConference.get(conf.getConnectId());
             if(confParts != null) {
-                result = (Participant[])(Participant[])confParts.values().toArray(new Participant[0]);
+                result = (Participant[])confParts.values().toArray(new Participant[0]);
             }
         }
         return result;
@@ -119,7 +119,7 @@ public class ConferenceStateManagerImpl {
     public Participant getParticipant(String telephonyId) {
         Participant result = null;
         synchronized(tableMutex) {
-            result = (Participant)participants.get(telephonyId);
+            result = participants.get(telephonyId);
         }
         return result;
     }
@@ -196,7 +196,7 @@ public class ConferenceStateManagerImpl {
     public Participant newParticipant(Conference conf, String userName, String phoneNumber) {
 
         // The participant is indexed at once, so its conference must already have been added.
-        Participant p = new com.ralmeza.adobeconnect.beans.Participant(conf, userName, phoneNumber);
+        Participant p = new Participant(conf, userName, phoneNumber);
         addParticipant(p);
 
         return p;
@@ -213,7 +213,7 @@ public class ConferenceStateManagerImpl {
         List speakers = new ArrayList();
         Conference conf = null;
         synchronized(tableMutex) {
-            conf = (Conference)this.conferences.get(confId);
+            conf = this.conferences.get(confId);
         }
         if(conf != null) {
             Participant[] participants = getParticipants(conf);
