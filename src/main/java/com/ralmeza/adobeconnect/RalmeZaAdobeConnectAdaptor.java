@@ -1363,11 +1363,8 @@ public class RalmeZaAdobeConnectAdaptor implements TelephonyAdaptor,
 	public void hangUp(String confId, String telephonyUserId)
 			throws AdaptorException {
 
-		log.log(Level.INFO,
-				new StringBuilder().append("entering hangUp\nconfId=")
-						.append(confId).append("\n")
-						.append("telephonyUserId=")
-						.append(telephonyUserId).toString());
+		log.log(Level.INFO, "entering hangUp\nconfId=" + confId
+				+ "\ntelephonyUserId=" + telephonyUserId);
 		if (telephonyUserId == null || confId == null) {
 			throw new AdaptorException(FailureCode.TELEPHONY_INVALID_ARGUMENT);
 		}
@@ -1444,11 +1441,9 @@ public class RalmeZaAdobeConnectAdaptor implements TelephonyAdaptor,
 	public void moveUserToSubConference(String confId, String telephonyUserId,
 			String subConferenceId) throws AdaptorException {
 
-		log.info(new StringBuilder()
-				.append("entering moveUserToSubConference\nconfid=")
-				.append(confId).append("\n").append("telephonyUserid= ")
-				.append(telephonyUserId).append("\n").append("subConfId = ")
-				.append(subConferenceId).toString());
+		log.info("entering moveUserToSubConference\nconfid=" + confId
+				+ "\ntelephonyUserid= " + telephonyUserId
+				+ "\nsubConfId = " + subConferenceId);
 
 		if (confId == null || confId.length() == 0) {
 			log.log(Level.INFO,
@@ -1539,11 +1534,8 @@ public class RalmeZaAdobeConnectAdaptor implements TelephonyAdaptor,
 			ConferenceOption optionName, String optionValue)
 			throws AdaptorException {
 
-		log.info(new StringBuilder().append("entering setOption\nconferenceId=")
-						.append(conferenceId).append("\n")
-						.append("optionName=").append(optionName)
-						.append("\n").append("optionValue=")
-						.append(optionValue).toString());
+		log.info("entering setOption\nconferenceId=" + conferenceId
+				+ "\noptionName=" + optionName + "\noptionValue=" + optionValue);
 
 		Conference conf = stateManager.getConferenceByConnectId(conferenceId);
 
@@ -1575,13 +1567,9 @@ public class RalmeZaAdobeConnectAdaptor implements TelephonyAdaptor,
 	public void setUserOption(String conferenceId, String telephonyUserId,
 			UserOption optionName, String optionValue) throws AdaptorException {
 
-		log.info(new StringBuilder().append("entering setOption\nconferenceId=")
-						.append(conferenceId).append("\n")
-						.append("telephonyUserId=")
-						.append(telephonyUserId).append("\n")
-						.append("optionName=").append(optionName)
-						.append("\n").append("optionValue=")
-						.append(optionValue).toString());
+		log.info("entering setOption\nconferenceId=" + conferenceId
+				+ "\ntelephonyUserId=" + telephonyUserId
+				+ "\noptionName=" + optionName + "\noptionValue=" + optionValue);
 
 		Conference conf = stateManager.getConferenceByConnectId(conferenceId);
 
@@ -1699,10 +1687,8 @@ public class RalmeZaAdobeConnectAdaptor implements TelephonyAdaptor,
 			throws AdaptorException 
 	{
 
-		log.log(Level.INFO,
-				new StringBuilder().append("entering startRecording\nconferenceId=")
-						.append(conferenceId).append("\n")
-						.append("fileName=").append(fileName).append("\n").toString());
+		log.log(Level.INFO, "entering startRecording\nconferenceId=" + conferenceId
+				+ "\nfileName=" + fileName + "\n");
 
 		Conference conf = stateManager
 				.getConferenceByConnectId(conferenceId);
@@ -1726,10 +1712,8 @@ public class RalmeZaAdobeConnectAdaptor implements TelephonyAdaptor,
 	public void stopRecording(String conferenceId, StopRecordingCause cause)
 			throws AdaptorException {
 
-		log.log(Level.INFO,
-				new StringBuilder().append("entering stopRecording\nconferenceId=")
-						.append(conferenceId).append("\n")
-						.append("cause=").append(cause.name()).append("\n").toString());
+		log.log(Level.INFO, "entering stopRecording\nconferenceId=" + conferenceId
+				+ "\ncause=" + cause.name() + "\n");
 
 		Conference conf = stateManager.getConferenceByConnectId(conferenceId);
 
