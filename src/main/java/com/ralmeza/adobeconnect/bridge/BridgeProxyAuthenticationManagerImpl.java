@@ -54,25 +54,20 @@ public class BridgeProxyAuthenticationManagerImpl implements
 		// stays false if any later step throws.
 		authenticated=false;
 		
-		XMLAuthenticationMessage get_token_cmd = null;
-		XMLAuthenticationMessage get_challenge_response = null;
-		String response="";
-		
 		// The handshake sends message types 1, 2 and then 4 in that order. The token from the
 		// first reply is put on the URL of the two later requests.
-		get_token_cmd = new XMLAuthenticationMessage(1);
+		XMLAuthenticationMessage get_token_cmd = new XMLAuthenticationMessage(1);
 		get_token_cmd.addCommandValue(AppName);
 	
 		
-		response = sendXML2APIServer(get_token_cmd.getRoot(),
+		String response = sendXML2APIServer(get_token_cmd.getRoot(),
 										URL);
 		
 		log.info(response);
 		
-		get_challenge_response = new XMLAuthenticationMessage(response); 
+		XMLAuthenticationMessage get_challenge_response = new XMLAuthenticationMessage(response); 
 		
-		XMLAuthenticationMessage challenge_reply = null;
-		challenge_reply = new XMLAuthenticationMessage(2);
+		XMLAuthenticationMessage challenge_reply = new XMLAuthenticationMessage(2);
 		// The token is stored before login, so it stays set even when the login step fails.
 		token_string = get_challenge_response.getChallengeResponseToken();
 		challenge_reply.addCommandValue(get_challenge_response.getChallengeResponseText());
@@ -83,8 +78,7 @@ public class BridgeProxyAuthenticationManagerImpl implements
 		
 		log.info(response);
 		
-		XMLAuthenticationMessage login = null;
-		login = new  XMLAuthenticationMessage(4);
+		XMLAuthenticationMessage login = new XMLAuthenticationMessage(4);
 		login.addCommandParameter("user_id", Login);
 		login.addCommandParameter("pwd", Password);
 		
@@ -94,8 +88,7 @@ public class BridgeProxyAuthenticationManagerImpl implements
 
 		log.info(response);
 		
-		XMLAuthenticationMessage loginResponse = null;
-		loginResponse = new XMLAuthenticationMessage(response);
+		XMLAuthenticationMessage loginResponse = new XMLAuthenticationMessage(response);
 		
 		
 		// The counter and the flag change only after the login reply reports success.
@@ -114,9 +107,7 @@ public class BridgeProxyAuthenticationManagerImpl implements
 
 	public void connectv2(String URL,String AppName,String Login,String Password,String Key) throws Exception{
 		authenticated=false;
-		XMLAuthenticationMessage auth_cmd = null;
-		
-		auth_cmd = new  XMLAuthenticationMessage(32);
+		XMLAuthenticationMessage auth_cmd = new XMLAuthenticationMessage(32);
 		auth_cmd.AddElementWithText("appid", AppName);
 		auth_cmd.AddElementWithText("key", Key);
 		auth_cmd.AddElementWithText("user", Login);
@@ -160,12 +151,10 @@ public class BridgeProxyAuthenticationManagerImpl implements
 		
 		
 		
-		XMLAuthenticationMessage logout = null;
-		logout = new XMLAuthenticationMessage(8);
+		XMLAuthenticationMessage logout = new XMLAuthenticationMessage(8);
 		logout.addCommandValue(Login);
 		
-		String response;
-		response = "";
+		String response = "";
 		try {
 			response = sendXML2APIServer(logout.getRoot(),
 										 URL,
@@ -174,8 +163,7 @@ public class BridgeProxyAuthenticationManagerImpl implements
 			e.printStackTrace();
 		}		
 		
-		XMLAuthenticationMessage release_token = null;
-		release_token = new XMLAuthenticationMessage(16);
+		XMLAuthenticationMessage release_token = new XMLAuthenticationMessage(16);
 		
 		release_token.addCommandValue(token_string);
 		

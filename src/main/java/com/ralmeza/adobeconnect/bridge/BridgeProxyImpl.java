@@ -346,9 +346,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 	 * @return
 	 */
 	private String generateNewKey() {
-		String result = null;
-		result = UUID.randomUUID().toString();
-		return result;
+		return UUID.randomUUID().toString();
 	}
 
 	@Override
@@ -1000,9 +998,6 @@ public class BridgeProxyImpl implements BridgeProxy {
 	public static void main(String[] args) {
 		Properties config = new Properties();
 		Conference conf = null;
-		int maxLen;
-		int length;
-		String confNumbersString;
 		String tempRoomNo;
 
 		String configFileName = "m1config.cfg";
@@ -1051,11 +1046,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 			ca.setBridge(bridge);
 
 			Participant part;
-			String recordindg_ref;
-			confNumbersString = "";
-			confNumbersString = confNumbersString + "\r";
-			maxLen = 0;
-			length = 0;
+			String recording_ref;
 
 			// The conference must exist in the state manager before a participant can be created
 			// for it below.
@@ -1093,11 +1084,11 @@ public class BridgeProxyImpl implements BridgeProxy {
 			/*
 			 * start the recording of the room
 			 */
-			recordindg_ref = Long.toHexString(System.currentTimeMillis())
+			recording_ref = Long.toHexString(System.currentTimeMillis())
 					+ ".mp3";
 			// The reference is the current time in milliseconds as hex plus .mp3, so 1000 ms would
 			// give 3e8.mp3.
-			bridge.startRecording(conf, recordindg_ref);
+			bridge.startRecording(conf, recording_ref);
 			Thread.sleep(3000);
 			/*
 			 * the recording may still be in progress when its url is
@@ -1106,7 +1097,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 			try {
 				// Three seconds after starting, the recording is expected to be still active, so
 				// the in-progress exception is handled as a normal outcome.
-				bridge.getRecordingFTPURL(conf.getRoomId(), recordindg_ref);
+				bridge.getRecordingFTPURL(conf.getRoomId(), recording_ref);
 
 			} catch (RecordingInProgressException rip) {
 				log.info("recording for room " + conf.getRoomId()
@@ -1156,8 +1147,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 
 	private void sendDTMFCommand(String roomId, String pId, String cmd)
 			throws BridgeProxyException {
-		XMLAudioMessage msg;
-		msg = new XMLAudioMessage(BridgeProxyCommands.SEND_DTMF_COMMAND);
+		XMLAudioMessage msg = new XMLAudioMessage(BridgeProxyCommands.SEND_DTMF_COMMAND);
 		msg.addCommandParameter("room", roomId);
 		msg.addCommandParameter("participant_id", pId);
 		msg.addCommandParameter("command", cmd);
@@ -1183,8 +1173,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 		// Volume changes are sent only while the authentication manager reports authenticated; the
 		// other commands here post without this check.
 		if (BridgeProxyAuthenticationManagerImpl.isAuthenticated() == true) {
-			XMLAudioMessage msg;
-			msg = new XMLAudioMessage(BridgeProxyCommands.DECREASE_VOLUME);
+			XMLAudioMessage msg = new XMLAudioMessage(BridgeProxyCommands.DECREASE_VOLUME);
 			msg.addCommandParameter("room", roomNo);
 			msg.addCommandParameter("participant_id",
 					participantId);
@@ -1209,8 +1198,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 			throws BridgeProxyException {
 		log.info("Bridge proxy - increaseVolume");
 		if (BridgeProxyAuthenticationManagerImpl.isAuthenticated() == true) {
-			XMLAudioMessage msg;
-			msg = new XMLAudioMessage(BridgeProxyCommands.INCREASE_VOLUME);
+			XMLAudioMessage msg = new XMLAudioMessage(BridgeProxyCommands.INCREASE_VOLUME);
 			msg.addCommandParameter("room", roomNo);
 			msg.addCommandParameter("participant_id",
 					participantId);
@@ -1249,8 +1237,7 @@ public class BridgeProxyImpl implements BridgeProxy {
 				+ ref);
 		String ftpURL = null;
 
-		XMLAudioMessage msg;
-		msg = new XMLAudioMessage(BridgeProxyCommands.GET_RECORDING_STATUS);
+		XMLAudioMessage msg = new XMLAudioMessage(BridgeProxyCommands.GET_RECORDING_STATUS);
 		msg.addCommandParameter("room", room);
 		msg.addCommandParameter("recording_id", ref);
 

@@ -120,13 +120,10 @@ public class ConfStateUpdater extends Thread{
                 if (conf != null) {
                     Map map = bridge.getDialoutStatus(conf, new String[]{privateId});
                     Iterator it = map.entrySet().iterator();
-                    Map.Entry entry = null;
                     while (it.hasNext()) {
-                        entry = (Map.Entry)it.next();
-                        Participant p = null;
-                        String status = null;
-                        p = (Participant)entry.getKey();
-                        status = (String)entry.getValue();
+                        Map.Entry entry = (Map.Entry)it.next();
+                        Participant p = (Participant)entry.getKey();
+                        String status = (String)entry.getValue();
                         if (p != null && status != null) {
                             log.config("CheckForDialOutProgressOnBridge - participant id " + p.getId() + " status is " + status);
                             if (p.getId().equals(privateId)) {
