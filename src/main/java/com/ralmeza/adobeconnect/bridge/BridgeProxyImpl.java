@@ -1414,12 +1414,12 @@ public class BridgeProxyImpl implements BridgeProxy {
 		log.info("getDialoutStatus returned" + response);
 		XMLAudioMessage dialoutStatus = new XMLAudioMessage(response);
 		if (dialoutStatus.getResponseStatus() == 0) {
-			Element DOE = dialoutStatus.getRoot().getChild("api_response")
+			Element dialoutStatusElement = dialoutStatus.getRoot().getChild("api_response")
 					.getChild("dialout_status");
 			// The response is used only when it names the requested room; otherwise an empty map
 			// is returned.
-			if (DOE.getAttribute("room").getValue().equals(room)) {
-				List<Element> dialouts = DOE.getChildren();
+			if (dialoutStatusElement.getAttribute("room").getValue().equals(room)) {
+				List<Element> dialouts = dialoutStatusElement.getChildren();
 				for (String privateId : privateIds) {
 					participantStatusInResponse = false;
 					// Ids that do not appear in the response get no entry in the map.
