@@ -1,6 +1,6 @@
 /*
  * Stand-in for the audio bridge's API server, which can't be had here. It speaks the wire format
- * of PROTOCOL.md over HTTP on 127.0.0.1: the endpoints auth, events, audio and control, and the
+ * of the API over HTTP on 127.0.0.1: the endpoints auth, events, audio and control, and the
  * finished recordings under /recordings/NAME. Its rooms and the adaptor's login come from
  * bridge-data.txt; conferences, calls, recordings and the sessions of each token (their event
  * sources and queued events) are kept in memory. Console lines on standard input act the

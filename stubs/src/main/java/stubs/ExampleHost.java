@@ -2,7 +2,7 @@
  * Stand-in for the conferencing host that loads the adaptor, which can't be had here. It loads
  * the adaptor by name, starts it with the entries of a settings file (default m1config.cfg) and a
  * callback that prints each call it gets on one line, then makes one adaptor call for each typed
- * line (PROTOCOL.md, "The example host") and prints its result or its failure.
+ * line and prints its result or its failure.
  */
 package stubs;
 

@@ -189,8 +189,8 @@ public class ConferenceJobsTest {
 	@Test
 	public void recordStartsOnceActiveAndStops() throws Exception {
 		String confId = h.start("5000012", "1234");
-		h.adaptor.startRecording(confId, "job15.mp3");
-		h.await("audioRecordingStarted [" + confId + ", job15.mp3, 5000012]");
+		h.adaptor.startRecording(confId, "minutes.mp3");
+		h.await("audioRecordingStarted [" + confId + ", minutes.mp3, 5000012]");
 		h.adaptor.stopRecording(confId, StopRecordingCause.USER_REQUEST);
 		h.await("audioRecordingStopped [" + confId + "]");
 	}
@@ -198,13 +198,13 @@ public class ConferenceJobsTest {
 	@Test
 	public void fetchARecordingOrFailForAnUnknownOne() throws Exception {
 		String confId = h.start("5000013", "1234");
-		h.adaptor.startRecording(confId, "job16.mp3");
+		h.adaptor.startRecording(confId, "fetched.mp3");
 		h.adaptor.stopRecording(confId, StopRecordingCause.USER_REQUEST);
 		h.await("audioRecordingStopped [" + confId + "]");
-		File file = File.createTempFile("job16", ".mp3");
-		String id = h.adaptor.addPendingAudioDownload(new String[] { "job16.mp3" }, new String[] { "5000013" }, file.getPath());
+		File file = File.createTempFile("fetched", ".mp3");
+		String id = h.adaptor.addPendingAudioDownload(new String[] { "fetched.mp3" }, new String[] { "5000013" }, file.getPath());
 		h.await("audioDownloadComplete [" + id + ", true]");
-		assertTrue(Files.readString(file.toPath()).startsWith("recording job16.mp3 of room 5000013"));
+		assertTrue(Files.readString(file.toPath()).startsWith("recording fetched.mp3 of room 5000013"));
 		String unknown = h.adaptor.addPendingAudioDownload(new String[] { "none.mp3" }, new String[] { "5000013" }, file.getPath());
 		h.await("audioDownloadComplete [" + unknown + ", false]");
 	}

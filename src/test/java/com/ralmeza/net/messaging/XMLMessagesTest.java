@@ -14,7 +14,7 @@ import org.jdom.output.XMLOutputter;
 import org.junit.Test;
 
 /**
- * The wire format of PROTOCOL.md: commands as sent, each reply as read.
+ * The wire format: commands as sent, each reply as read.
  */
 public class XMLMessagesTest {
 
